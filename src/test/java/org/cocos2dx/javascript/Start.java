@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start under Robolectric: opens the launcher that the manifest names, follows each
@@ -37,6 +39,10 @@ public class Start {
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null) {
 				screen = follow(next);
+			}
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("dialog: " + shadowOf(dialog).getMessage());
 			}
 		}
 		print(screen);
