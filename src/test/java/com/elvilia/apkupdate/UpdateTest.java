@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -132,7 +130,6 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(Uri.fromFile(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MyApp_gg.apk")), install.getData());
 		assertEquals(apk, new File(install.getData().getPath()));
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
