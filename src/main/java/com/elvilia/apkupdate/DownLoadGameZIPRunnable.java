@@ -113,14 +113,17 @@ public class DownLoadGameZIPRunnable implements Runnable {
                             // Allows retries while tryCount is 0..10, i.e. up to 11 restarts, each
                             // 2 seconds after the previous one stopped.
                             if (tryCount <= 10) {
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // Lets this timer's thread end once the retry returns.
+                                        timer.cancel();
                                         tryCount++;
                                         startDownload();
                                     }
                                 };
-                                new Timer().schedule(task, 2000);
+                                timer.schedule(task, 2000);
                                 // Tested before the timer fires, so the network hint is sent on
                                 // attempts 0, 2, 4 and so on.
                                 if (tryCount % 2 == 0) {
@@ -180,14 +183,17 @@ public class DownLoadGameZIPRunnable implements Runnable {
                             // apart, then STATUS_FAILED is reported.
                             if (tryCount <= 10) {
                                 Log.e(TAG, "重试");
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // Lets this timer's thread end once the retry returns.
+                                        timer.cancel();
                                         tryCount++;
                                         startDownload();
                                     }
                                 };
-                                new Timer().schedule(task, 2000);
+                                timer.schedule(task, 2000);
                                 if (tryCount % 2 == 0) {
                                     if (this.handler != null) {
                                         final Message msg = Message.obtain();
@@ -227,17 +233,19 @@ public class DownLoadGameZIPRunnable implements Runnable {
         File file = new File(filePath);
         if (file.exists()) {// 解压
             try {
-                // Unzip errors are only printed; the version file is written only if extraction
-                // finished.
+                // The version file is written only if extraction finished.
                 ZipUtil.UnZipFolder(filePath, ApkUpdateManager.BASE_PATH);
                 ApkUpdateManager.getInstance(mContext).writeVersionFile(gameName + "VersionFile", zipVersion);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Sent as the unpack failure, so partial game files are never taken as ready.
+                if (handler != null) {
+                    handler.obtainMessage(684234).sendToTarget();
+                }
+                return;
             }
 
             if (handler != null) {
-                // Sent even when extraction threw, so this code does not by itself mean the files
-                // are complete.
                 handler.obtainMessage(68434).sendToTarget();
             }
 

@@ -21,14 +21,15 @@ public class DownLoadRunnable implements Runnable {
     private String url;
     private Context mContext;
     private Handler handler;
+    private InstallApkBroadcast receiver;
 
     public DownLoadRunnable(Context context, String url, Handler handler) {
         mContext = context;
         this.url = url;
         this.handler = handler;
-        // Registered for each instance and never unregistered here, so every new instance adds
-        // another receiver on this context.
-        InstallApkBroadcast receiver = new InstallApkBroadcast();
+        // Registered for each instance; it unregisters itself on INSTALL_ACTION, and a pause or
+        // failure unregisters it below.
+        receiver = new InstallApkBroadcast();
         IntentFilter intentFilter = new IntentFilter("INSTALL_ACTION");
         context.registerReceiver(receiver, intentFilter);
     }
@@ -91,6 +92,7 @@ public class DownLoadRunnable implements Runnable {
                             if (this.handler != null) {
                                 this.handler.obtainMessage(DownloadManager.STATUS_PAUSED).sendToTarget();
                             }
+                            mContext.unregisterReceiver(receiver);
                             isLoading = false;
                             break;
                         case DownloadManager.STATUS_PENDING:
@@ -121,6 +123,7 @@ public class DownLoadRunnable implements Runnable {
                             if (this.handler != null) {
                                 this.handler.obtainMessage(DownloadManager.STATUS_FAILED).sendToTarget();
                             }
+                            mContext.unregisterReceiver(receiver);
                             isLoading = false;
                             break;
                     }

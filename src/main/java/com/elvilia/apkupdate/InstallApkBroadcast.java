@@ -16,6 +16,8 @@ public class InstallApkBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // One install per download: the next DownLoadRunnable registers its own receiver.
+        context.unregisterReceiver(this);
         File apk = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MyApp_gg.apk");
         // Lets the file:// uri reach the installer on Android 7 and later.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());

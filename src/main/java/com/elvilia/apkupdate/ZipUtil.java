@@ -27,47 +27,53 @@ class ZipUtil {
         //打开压缩文件
         InputStream inputStream = context.getAssets().open(assetName);
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        //读取一个进入点
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-        // A 1 KB buffer; the entry length is not checked, so large entries are copied in 1 KB
-        // chunks.
-        byte[] buffer = new byte[1024];
-        //解压所有进入点
-        while (zipEntry != null) {
-            String name = zipEntry.getName();
-            //如果是一个目录
-            if (zipEntry.isDirectory()) {
-                int i = name.length();
-                // Drops the trailing "/" that zip directory names carry, e.g. "res/" becomes
-                // "res".
-                name = name.substring(0, i - 1);
-                File cfile = entryFile(outputDir, name);
-                cfile.mkdirs();
-            } else {
-                LogUtil.log(outputDir + File.separator + name);
-                File file1 = entryFile(outputDir, name);
-                if (!file1.exists()) {
-                    LogUtil.log("Create the file:" + outputDir + File.separator + name);
-                    // Entries can arrive without their directory entries, so parents are created
-                    // here.
-                    file1.getParentFile().mkdirs();
-                    file1.createNewFile();
+        try {
+            //读取一个进入点
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            // A 1 KB buffer; the entry length is not checked, so large entries are copied in 1 KB
+            // chunks.
+            byte[] buffer = new byte[1024];
+            //解压所有进入点
+            while (zipEntry != null) {
+                String name = zipEntry.getName();
+                //如果是一个目录
+                if (zipEntry.isDirectory()) {
+                    int i = name.length();
+                    // Drops the trailing "/" that zip directory names carry, e.g. "res/" becomes
+                    // "res".
+                    name = name.substring(0, i - 1);
+                    File cfile = entryFile(outputDir, name);
+                    cfile.mkdirs();
+                } else {
+                    LogUtil.log(outputDir + File.separator + name);
+                    File file1 = entryFile(outputDir, name);
+                    if (!file1.exists()) {
+                        LogUtil.log("Create the file:" + outputDir + File.separator + name);
+                        // Entries can arrive without their directory entries, so parents are created
+                        // here.
+                        file1.getParentFile().mkdirs();
+                        file1.createNewFile();
+                    }
+                    //定义文件的输出流
+                    FileOutputStream fos = new FileOutputStream(file1);
+                    try {
+                        int len;
+                        //读取一个进入点的数据
+                        while ((len = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                //定义文件的输出流
-                FileOutputStream fos = new FileOutputStream(file1);
-                int len;
-                //读取一个进入点的数据
-                while ((len = zipInputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    fos.flush();
-                }
-                fos.close();
+                //读取下一个进入点
+                zipEntry = zipInputStream.getNextEntry();
             }
-            //读取下一个进入点
-            zipEntry = zipInputStream.getNextEntry();
+        } finally {
+            //关闭流
+            zipInputStream.close();
         }
-        //关闭流
-        zipInputStream.close();
     }
 
     /**
@@ -82,43 +88,49 @@ class ZipUtil {
             // A missing archive is only logged; the caller gets no exception for it.
             FileInputStream inputStream = new FileInputStream(fileZip);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-            //读取一个进入点
-            ZipEntry zipEntry = zipInputStream.getNextEntry();
-            byte[] buffer = new byte[1024];
-            //解压所有进入点
-            while (zipEntry != null) {
-                String name = zipEntry.getName();
-                //如果是一个目录
-                if (zipEntry.isDirectory()) {
-                    int i = name.length();
-                    name = name.substring(0, i - 1);
-                    File cfile = entryFile(strDirectory, name);
-                    cfile.mkdirs();
-                } else {
-                    LogUtil.log(strDirectory + File.separator + name);
-                    // Existing files are overwritten, so unpacking again over BASE_PATH replaces
-                    // older contents.
-                    File file1 = entryFile(strDirectory, name);
-                    if (!file1.exists()) {
-                        file1.getParentFile().mkdirs();
-                        file1.createNewFile();
+            try {
+                //读取一个进入点
+                ZipEntry zipEntry = zipInputStream.getNextEntry();
+                byte[] buffer = new byte[1024];
+                //解压所有进入点
+                while (zipEntry != null) {
+                    String name = zipEntry.getName();
+                    //如果是一个目录
+                    if (zipEntry.isDirectory()) {
+                        int i = name.length();
+                        name = name.substring(0, i - 1);
+                        File cfile = entryFile(strDirectory, name);
+                        cfile.mkdirs();
+                    } else {
+                        LogUtil.log(strDirectory + File.separator + name);
+                        // Existing files are overwritten, so unpacking again over BASE_PATH replaces
+                        // older contents.
+                        File file1 = entryFile(strDirectory, name);
+                        if (!file1.exists()) {
+                            file1.getParentFile().mkdirs();
+                            file1.createNewFile();
+                        }
+                        //定义文件的输出流
+                        FileOutputStream fos = new FileOutputStream(file1);
+                        try {
+                            int len;
+                            //读取一个进入点的数据
+                            while ((len = zipInputStream.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                                fos.flush();
+                            }
+                        } finally {
+                            fos.close();
+                        }
                     }
-                    //定义文件的输出流
-                    FileOutputStream fos = new FileOutputStream(file1);
-                    int len;
-                    //读取一个进入点的数据
-                    while ((len = zipInputStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                        fos.flush();
-                    }
-                    fos.close();
+                    //读取下一个进入点
+                    zipEntry = zipInputStream.getNextEntry();
                 }
-                //读取下一个进入点
-                zipEntry = zipInputStream.getNextEntry();
+            } finally {
+                //关闭流
+                zipInputStream.close();
+                inputStream.close();
             }
-            //关闭流
-            zipInputStream.close();
-            inputStream.close();
         } else {
             LogUtil.log("文件不存在：" + fileZip);
         }

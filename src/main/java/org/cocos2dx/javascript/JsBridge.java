@@ -290,11 +290,14 @@ public class JsBridge {
 
 			OutputStream outputStream = httpURLConnection.getOutputStream();
 			outputStream.write(data);
+			outputStream.close();
 			int response = httpURLConnection.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) {
-				InputStream inptStream = httpURLConnection.getInputStream();
-				return dealResponseResult(inptStream);
+				try (InputStream inptStream = httpURLConnection.getInputStream()) {
+					return dealResponseResult(inptStream);
+				}
 			}
+			httpURLConnection.disconnect();
 		} catch (IOException e) {
 		}
 

@@ -185,6 +185,18 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void brokenGameZipIsReportedAsNotUnpacked() throws Exception {
+		ApkUpdateManager.getInstance(app);
+		Thread thread = start(new DownLoadGameZIPRunnable(app, "http://localhost/games/game.zip", "game", 3, handler));
+		File zip = await(0);
+		write(zip, "game/main.js");
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
+		play(0, DownloadManager.STATUS_SUCCESSFUL, zip.length(), zip.length());
+		thread.join(10000);
+		assertEquals(Arrays.asList(DownloadManager.STATUS_SUCCESSFUL + " " + zip.getPath(), "684234 null"), new ArrayList<String>(got));
+	}
+
+	@Test
 	public void zipEntryLeavingTheFolderIsRefused() throws Exception {
 		File dir = new File(app.getFilesDir(), "unzip");
 		File zip = new File(app.getCacheDir(), "evil.zip");
