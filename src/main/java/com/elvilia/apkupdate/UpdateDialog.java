@@ -58,8 +58,7 @@ class UpdateDialog extends AlertDialog {
     }
 
     private void initView() {
-        ImageButton btn_yes = (ImageButton) view
-                .findViewById(R.id.btn_yes);
+        ImageButton btn_yes = view.findViewById(R.id.btn_yes);
         View gonggao = view.findViewById(R.id.gonggao);
         if (showRemoteImg) {
             gonggao.setVisibility(View.VISIBLE);

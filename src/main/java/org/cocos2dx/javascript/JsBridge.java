@@ -313,7 +313,7 @@ public class JsBridge {
 		try {
 			Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> element = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> element = it.next();
 				stringBuffer.append(element.getKey()).append("=").append(URLEncoder.encode(element.getValue(), encode)).append("&");
 			}
 			// Drops the trailing "&"; with an empty map there is nothing to drop, and the
