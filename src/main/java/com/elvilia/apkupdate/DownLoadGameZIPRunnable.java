@@ -274,10 +274,9 @@ public class DownLoadGameZIPRunnable implements Runnable {
         String fileName = url.substring(url.lastIndexOf("/"));
         // Must match where setDestinationInExternalFilesDir writes, since filePath is what
         // upZipFile later opens.
-        String path = mContext.getExternalFilesDir("") + "/Download" + fileName;
-        filePath = path;
-        Log.e(TAG, "path===" + path);
-        File file = new File(path);
+        filePath = mContext.getExternalFilesDir("") + "/Download" + fileName;
+        Log.e(TAG, "path===" + filePath);
+        File file = new File(filePath);
         // Removes a leftover file so DownloadManager does not write under a renamed name that
         // filePath would miss.
         if (file.exists()) {// 删除原文件

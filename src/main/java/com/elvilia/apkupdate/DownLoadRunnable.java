@@ -81,8 +81,7 @@ public class DownLoadRunnable implements Runnable {
                             }
                             // Fires the install step only after the file is complete; the receiver
                             // is expected to locate the APK by the fixed name below.
-                            Intent intent = new Intent("INSTALL_ACTION");
-                            mContext.sendBroadcast(intent);
+                            mContext.sendBroadcast(new Intent("INSTALL_ACTION"));
                             isLoading = false;
                             break;
                         // Unlike the zip runner, a pause is not retried: it is reported and
@@ -155,7 +154,7 @@ public class DownLoadRunnable implements Runnable {
 
         // Fixed name, so each download replaces the previous APK at the same path.
         String fileName = "MyApp_gg.apk";
-        String path = mContext.getExternalFilesDir("") + "/Download" + "/" + fileName;
+        String path = mContext.getExternalFilesDir("") + "/Download/" + fileName;
         System.out.println("path =====" + path);
         File file = new File(path);
         // Deleted first so DownloadManager keeps this exact name instead of choosing a new one.

@@ -38,10 +38,9 @@ class ZipUtil {
                 String name = zipEntry.getName();
                 //如果是一个目录
                 if (zipEntry.isDirectory()) {
-                    int i = name.length();
                     // Drops the trailing "/" that zip directory names carry, e.g. "res/" becomes
                     // "res".
-                    name = name.substring(0, i - 1);
+                    name = name.substring(0, name.length() - 1);
                     File cfile = entryFile(outputDir, name);
                     cfile.mkdirs();
                 } else {
@@ -97,8 +96,7 @@ class ZipUtil {
                     String name = zipEntry.getName();
                     //如果是一个目录
                     if (zipEntry.isDirectory()) {
-                        int i = name.length();
-                        name = name.substring(0, i - 1);
+                        name = name.substring(0, name.length() - 1);
                         File cfile = entryFile(strDirectory, name);
                         cfile.mkdirs();
                     } else {

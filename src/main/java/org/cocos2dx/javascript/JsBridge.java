@@ -229,9 +229,8 @@ public class JsBridge {
 	 * Always returns true whatever id is passed.
 	 */
 	public boolean showGGBtn(int id) {
-		boolean flag = true;
 		Log.d(TAG, "JS调Java按钮判断了=====>" + id);
-		return flag;
+		return true;
 	}
 
 	public void pay(int payIndex) {
@@ -248,20 +247,16 @@ public class JsBridge {
 		Map<String, String> dataMap = new HashMap<String, String>();
 		dataMap.put("goodsId", pid[payIndex]);
 		dataMap.put("packageName", pName);
-		{
-			payFaild();
-		}
+		payFaild();
 	}
 
 	private void sendOrder(final String ORDERID) {
 		// The literal ORDERID placeholder is replaced with the given id; the id is inserted into
 		// the JS string without escaping.
-		StringBuilder fullDdData = new StringBuilder("GameD.androidSend.GetDingDan('ORDERID');");
-		String pstr = "ORDERID";
-		final String finalEvlJs = fullDdData.toString().replace(pstr, ORDERID);
+		final String evalJs = "GameD.androidSend.GetDingDan('ORDERID');".replace("ORDERID", ORDERID);
 		mActivity.runOnGLThread(new Runnable() {
 			public void run() {
-				Cocos2dxJavascriptJavaBridge.evalString(finalEvlJs);
+				Cocos2dxJavascriptJavaBridge.evalString(evalJs);
 			}
 		});
 
@@ -331,7 +326,6 @@ public class JsBridge {
 	 * read so far.
 	 */
 	public static String dealResponseResult(InputStream inputStream) {
-		String resultData = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		byte[] data = new byte[1024];
 		int len = 0;
@@ -343,8 +337,7 @@ public class JsBridge {
 			e.printStackTrace();
 		}
 		// Decoded with the platform default charset.
-		resultData = new String(byteArrayOutputStream.toByteArray());
-		return resultData;
+		return new String(byteArrayOutputStream.toByteArray());
 	}
 
 	public void paySuccess() {
