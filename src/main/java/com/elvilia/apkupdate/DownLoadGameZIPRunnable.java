@@ -87,9 +87,9 @@ public class DownLoadGameZIPRunnable implements Runnable {
                 // No row means the download was removed or not yet visible; the loop just queries
                 // again.
                 if (cursor != null && cursor.moveToFirst()) {
-                    int ret = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                    switch (ret) {
+                    switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
                             /**下载成功**/
                             Log.e(TAG, "下载新版本成功");

@@ -70,9 +70,9 @@ public class DownLoadRunnable implements Runnable {
 
                 Cursor cursor = manager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int ret = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                    switch (ret) {
+                    switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
                             /**下载成功**/
                             Log.e("app", "下载新版本成功");

@@ -86,15 +86,15 @@ class UpdateDialog extends AlertDialog {
         // Neither back nor an outside tap closes it; the only way out is btn_yes.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        DisplayMetrics d = new DisplayMetrics();
-        getWindow().getWindowManager().getDefaultDisplay().getMetrics(d);
-        WindowManager.LayoutParams p = getWindow().getAttributes();
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         // Replaces every other window flag rather than adding to them.
-        p.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        p.gravity = Gravity.CENTER;
+        params.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        params.gravity = Gravity.CENTER;
         // Sized to the full display so the layout fills the screen.
-        p.width = d.widthPixels;
-        p.height = d.heightPixels;
+        params.width = metrics.widthPixels;
+        params.height = metrics.heightPixels;
     }
 
     interface ClickCallback {

@@ -41,20 +41,20 @@ class ZipUtil {
                     // Drops the trailing "/" that zip directory names carry, e.g. "res/" becomes
                     // "res".
                     name = name.substring(0, name.length() - 1);
-                    File cfile = entryFile(outputDir, name);
-                    cfile.mkdirs();
+                    File dir = entryFile(outputDir, name);
+                    dir.mkdirs();
                 } else {
                     LogUtil.log(outputDir + File.separator + name);
-                    File file1 = entryFile(outputDir, name);
-                    if (!file1.exists()) {
+                    File outFile = entryFile(outputDir, name);
+                    if (!outFile.exists()) {
                         LogUtil.log("Create the file:" + outputDir + File.separator + name);
                         // Entries can arrive without their directory entries, so parents are created
                         // here.
-                        file1.getParentFile().mkdirs();
-                        file1.createNewFile();
+                        outFile.getParentFile().mkdirs();
+                        outFile.createNewFile();
                     }
                     //定义文件的输出流
-                    FileOutputStream fos = new FileOutputStream(file1);
+                    FileOutputStream fos = new FileOutputStream(outFile);
                     try {
                         int len;
                         //读取一个进入点的数据
@@ -82,8 +82,8 @@ class ZipUtil {
      * @param strDirectory 解压后的存放路径
      */
     static void UnZipFolder(String fileZip, String strDirectory) throws Exception {
-        File f = new File(fileZip);
-        if (f.exists()) {
+        File zipFile = new File(fileZip);
+        if (zipFile.exists()) {
             // A missing archive is only logged; the caller gets no exception for it.
             FileInputStream inputStream = new FileInputStream(fileZip);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
@@ -97,19 +97,19 @@ class ZipUtil {
                     //如果是一个目录
                     if (zipEntry.isDirectory()) {
                         name = name.substring(0, name.length() - 1);
-                        File cfile = entryFile(strDirectory, name);
-                        cfile.mkdirs();
+                        File dir = entryFile(strDirectory, name);
+                        dir.mkdirs();
                     } else {
                         LogUtil.log(strDirectory + File.separator + name);
                         // Existing files are overwritten, so unpacking again over BASE_PATH replaces
                         // older contents.
-                        File file1 = entryFile(strDirectory, name);
-                        if (!file1.exists()) {
-                            file1.getParentFile().mkdirs();
-                            file1.createNewFile();
+                        File outFile = entryFile(strDirectory, name);
+                        if (!outFile.exists()) {
+                            outFile.getParentFile().mkdirs();
+                            outFile.createNewFile();
                         }
                         //定义文件的输出流
-                        FileOutputStream fos = new FileOutputStream(file1);
+                        FileOutputStream fos = new FileOutputStream(outFile);
                         try {
                             int len;
                             //读取一个进入点的数据

@@ -242,18 +242,17 @@ public class JsBridge {
 			return;
 		}
 
-		// This local shadows the pName field and holds the package name, not a product name.
-		String pName = mActivity.getPackageName();
+		String packageName = mActivity.getPackageName();
 		Map<String, String> dataMap = new HashMap<String, String>();
 		dataMap.put("goodsId", pid[payIndex]);
-		dataMap.put("packageName", pName);
+		dataMap.put("packageName", packageName);
 		payFaild();
 	}
 
-	private void sendOrder(final String ORDERID) {
+	private void sendOrder(final String orderId) {
 		// The literal ORDERID placeholder is replaced with the given id; the id is inserted into
 		// the JS string without escaping.
-		final String evalJs = "GameD.androidSend.GetDingDan('ORDERID');".replace("ORDERID", ORDERID);
+		final String evalJs = "GameD.androidSend.GetDingDan('ORDERID');".replace("ORDERID", orderId);
 		mActivity.runOnGLThread(new Runnable() {
 			public void run() {
 				Cocos2dxJavascriptJavaBridge.evalString(evalJs);
@@ -288,8 +287,8 @@ public class JsBridge {
 			outputStream.close();
 			int response = httpURLConnection.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) {
-				try (InputStream inptStream = httpURLConnection.getInputStream()) {
-					return dealResponseResult(inptStream);
+				try (InputStream inputStream = httpURLConnection.getInputStream()) {
+					return dealResponseResult(inputStream);
 				}
 			}
 			httpURLConnection.disconnect();

@@ -54,7 +54,7 @@ public class PrivacyPolicyActivity extends Activity {
 					builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							startActivityD();
+							agreeAndEnter();
 						}
 					});
 					builder.setNeutralButton("退出", new DialogInterface.OnClickListener() {
@@ -71,7 +71,7 @@ public class PrivacyPolicyActivity extends Activity {
 				
 				@Override
 				public void onClick(View view) {
-					startActivityD();
+					agreeAndEnter();
 				}
 			});
 		}
@@ -80,7 +80,7 @@ public class PrivacyPolicyActivity extends Activity {
 		Utils.fullScreen(this);
 	}
 
-	private void startActivityD () {
+	private void agreeAndEnter() {
 		SharedPreferences preferences = getSharedPreferences("agree", MODE_PRIVATE);
 		// commit() writes synchronously, so the flag is stored before SplashActivity starts.
 		preferences.edit().putBoolean("isagree", true).commit();
